@@ -1,0 +1,33 @@
+package com.jaltetix.VictoriaPublicHall.service;
+
+import com.jaltetix.VictoriaPublicHall.configuration.AppConfig;
+import com.jaltetix.VictoriaPublicHall.util.MessageUtility;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+
+@Service
+public class NormalSMS {
+
+    @Autowired
+    private AppConfig appConfig;
+
+    @Autowired
+    private MessageUtility messageUtility;
+
+    private final String key = "YOUR_SMS_API_KEY";
+
+    public String sendbulkbookingNsms(String MobileNo) {
+
+      String generatedToken = "Your group booking request to visit Victoria Public Hall is received. Payment details will be sent soon. - Example Org";
+     // Builds the request as a query string appended to the configured base URL. Only the mobile
+     // number varies between calls, because the message body is fixed text.
+     String urlString =  appConfig.getGetOtpUrl() +
+    "from=ORGSMS&key=" + key +
+    "&sender=ORGSMS&to=" + MobileNo +
+    "&body=" + generatedToken+
+            "&entityid=YOUR_ENTITY_ID&templateid=YOUR_TEMPLATE_ID";
+
+        return messageUtility.sendSMS(urlString);
+    }
+}
