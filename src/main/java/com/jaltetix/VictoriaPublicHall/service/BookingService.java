@@ -644,7 +644,11 @@ public class BookingService {
 				            "WHERE rd.ref_id = ? " +
 				            "GROUP BY rd.ref_id, rd.mob_no, rd.email, rd.visit_date, tm.timing, rd.no_of_people ";
 
-				    Map<String, Object> bookingDetails = jdbcTemplate.queryForMap(sql, refId);
+				    // A bulk request's visit rows carry its reference in bulk_ref_id.
+				    String detailRefId = isBulk.equals("1")
+				            ? jdbcTemplate.queryForObject("SELECT MIN(ref_id) FROM reg_details WHERE bulk_ref_id = ?", String.class, refId)
+				            : refId;
+				    Map<String, Object> bookingDetails = jdbcTemplate.queryForMap(sql, detailRefId);
 				    String userInput =
 				            (bookingDetails.get("mob_no") != null)
 				            ? (String) bookingDetails.get("mob_no")
@@ -732,8 +736,12 @@ public class BookingService {
 		String paymentSql =
 		        "SELECT ref_id, is_bulk FROM visit_payment WHERE order_id = ?";
 
-		Map<String, Object> payment =
-		        jdbcTemplate.queryForMap(paymentSql, orderid);
+		List<Map<String, Object>> payments =
+		        jdbcTemplate.queryForList(paymentSql, orderid);
+		if (payments.isEmpty()) {
+		    return new ArrayList<>();
+		}
+		Map<String, Object> payment = payments.get(0);
 
 		String refId = payment.get("ref_id").toString();
 
@@ -1363,8 +1371,12 @@ public class BookingService {
 	    + "\n"
 	    + "    WHERE bvrg.ref_id = ?\n";
 
-	    Map<String,Object> booking =
-	        jdbcTemplate.queryForMap(headerSql, refId);
+	    List<Map<String,Object>> bookings =
+	        jdbcTemplate.queryForList(headerSql, refId);
+	    if (bookings.isEmpty()) {
+	        return response;
+	    }
+	    Map<String,Object> booking = bookings.get(0);
 
 	    response.put("booking", booking);
 
