@@ -20,8 +20,11 @@ public class NormalSMS {
     public String sendbulkbookingNsms(String MobileNo) {
 
       String generatedToken = "Your group booking request to visit Victoria Public Hall is received. Payment details will be sent soon. - Example Org";
-     // Builds the request as a query string appended to the configured base URL. Only the mobile
-     // number varies between calls, because the message body is fixed text.
+      return sendSms(MobileNo, generatedToken);
+    }
+
+    public String sendSms(String MobileNo, String generatedToken) {
+     // Builds the request as a query string appended to the configured base URL.
      String urlString =  appConfig.getGetOtpUrl() +
     "from=ORGSMS&key=" + key +
     "&sender=ORGSMS&to=" + MobileNo +

@@ -1,8 +1,5 @@
 package com.jaltetix.VictoriaPublicHall.service;
 
-import com.jaltetix.VictoriaPublicHall.configuration.AppConfig;
-import com.jaltetix.VictoriaPublicHall.util.MessageUtility;
-
 import jakarta.mail.MessagingException;
 import jakarta.mail.internet.MimeMessage;
 
@@ -22,18 +19,13 @@ import org.springframework.stereotype.Service;
 public class OtpService {
 
     @Autowired
-    private AppConfig appConfig;
-
-    @Autowired
-    private MessageUtility messageUtility;
+    private NormalSMS normalSMS;
 
     @Autowired
     private JavaMailSender mailSender;
 
     @Value("${app.mail.from}")
     private String mailFrom;
-
-    private final String key = "YOUR_SMS_API_KEY";
 
     public void sendCancelaltionMessage(String userInput, Map<String, Object> bookingDetails) throws MessagingException {
         send(userInput, "Booking cancelled",
@@ -46,7 +38,7 @@ public class OtpService {
     }
 
     public String sendBulkBookingPaymentMsg(String bulkRefId, String mobile) {
-        return sendSms(mobile, "Your group booking request to visit Victoria Public Hall is approved. Please pay for Ref Id "
+        return normalSMS.sendSms(mobile, "Your group booking request to visit Victoria Public Hall is approved. Please pay for Ref Id "
                 + bulkRefId + " to confirm it. - Example Org");
     }
 
@@ -60,7 +52,7 @@ public class OtpService {
 
     private void send(String userInput, String subject, String text) throws MessagingException {
         if (!userInput.contains("@")) {
-            sendSms(userInput, text);
+            normalSMS.sendSms(userInput, text);
             return;
         }
         MimeMessage message = mailSender.createMimeMessage();
@@ -70,14 +62,5 @@ public class OtpService {
         helper.setSubject(subject);
         helper.setText(text);
         mailSender.send(message);
-    }
-
-    private String sendSms(String mobileNo, String text) {
-        String urlString = appConfig.getGetOtpUrl() +
-                "from=ORGSMS&key=" + key +
-                "&sender=ORGSMS&to=" + mobileNo +
-                "&body=" + text +
-                "&entityid=YOUR_ENTITY_ID&templateid=YOUR_TEMPLATE_ID";
-        return messageUtility.sendSMS(urlString);
     }
 }
