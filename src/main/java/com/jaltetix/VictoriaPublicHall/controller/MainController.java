@@ -161,6 +161,11 @@ public class MainController {
 	}
 
 	
+	@GetMapping("/gate-dashboard")
+	public String gateDashboard() {
+	    return "user/gate-dashboard";
+	}
+
 	@GetMapping("/logout")
 	public String logout(HttpSession session) {
 
@@ -182,6 +187,19 @@ public class MainController {
 	@GetMapping("/adminlogin")
 	public String adminlogin() {
 		return "admin/login";
+	}
+	@PostMapping("/adminlogin")
+	public String doAdminLogin(@RequestParam String username,
+	                           @RequestParam String password,
+	                           HttpSession session,
+	                           Model model) {
+	    Map<String, Object> admin = bookingService.validateLogin(username, password);
+	    if (admin != null) {
+	        session.setAttribute("ADMIN_USER", admin);
+	        return "redirect:/bulkbooklist";
+	    }
+	    model.addAttribute("error", "Invalid login credentials");
+	    return "admin/login";
 	}
 	@GetMapping("/bulkbooklist")
 	public String bulkbooklist(HttpSession session) {
