@@ -198,6 +198,7 @@ class BookingServiceTest extends AppTestBase {
 	@Test
 	void paidBulkPaymentCompletesRequestAndItsVisits() {
 		int morning = timing("10:00AM - 11:00AM", 50, true);
+		book(EMAIL, today, morning, 1, 0); // its reference is the same text as the group's
 		String bulkRef = bulkRequest(MOBILE, today, 10, 5);
 		bookingService.saveBulkApproveBooking(bulkRef, MOBILE, 15, 1, "ID-2", today.toString(), List.of(morning));
 		sms.messages.clear();
