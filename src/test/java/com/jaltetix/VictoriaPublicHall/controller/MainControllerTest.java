@@ -136,6 +136,8 @@ class MainControllerTest extends AppTestBase {
 		admit(paidVisit("order_c", today, 2), 1);
 		paidVisit("order_f", today.plusDays(1), 1);
 		paidVisit("order_o", today.minusDays(1), 1);
+		String cancelled = paidVisit("order_x", today, 2);
+		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, cancelled));
 
 		mvc.perform(get("/getentrypassdetails").param("orderid", "order_p").param("isLoggedIn", "true"))
 				.andExpect(jsonPath("$.status").value("NOT_LOGGED_IN"));
@@ -144,6 +146,8 @@ class MainControllerTest extends AppTestBase {
 				.andExpect(jsonPath("$.booking.remainingCount").value(3));
 		mvc.perform(get("/getentrypassdetails").param("orderid", "order_c").param("isLoggedIn", "true").session(gate))
 				.andExpect(jsonPath("$.gateViewMode").value("CLOSED"));
+		mvc.perform(get("/getentrypassdetails").param("orderid", "order_x").param("isLoggedIn", "true").session(gate))
+				.andExpect(jsonPath("$.gateViewMode").value("CANCELLED"));
 		mvc.perform(get("/getentrypassdetails").param("orderid", "order_f").param("isLoggedIn", "true").session(gate))
 				.andExpect(jsonPath("$.status").value("INVALID"))
 				.andExpect(jsonPath("$.message").value("Visit date is in future"));
