@@ -45,6 +45,11 @@ class MainControllerTest extends AppTestBase {
 		return ref;
 	}
 
+	private void cancelledVisit(String orderId) {
+		String ref = paidVisit(orderId, today, 2);
+		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, ref));
+	}
+
 	private void admit(String ref, int accepted) {
 		bookingService.processGateEntry(Map.of("refId", ref, "isBulk", "false", "accepted", accepted));
 	}
@@ -112,8 +117,7 @@ class MainControllerTest extends AppTestBase {
 	void entryPassShowsEachMode() throws Exception {
 		paidVisit("order_p", today, 3);
 		admit(paidVisit("order_c", today, 2), 2);
-		String cancelled = paidVisit("order_x", today, 2);
-		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, cancelled));
+		cancelledVisit("order_x");
 
 		mvc.perform(get("/entry-pass").param("orderid", "order_p"))
 				.andExpect(redirectedUrl("/victoriapublichall/login?orderid=order_p"));
@@ -136,8 +140,7 @@ class MainControllerTest extends AppTestBase {
 		admit(paidVisit("order_c", today, 2), 1);
 		paidVisit("order_f", today.plusDays(1), 1);
 		paidVisit("order_o", today.minusDays(1), 1);
-		String cancelled = paidVisit("order_x", today, 2);
-		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, cancelled));
+		cancelledVisit("order_x");
 
 		mvc.perform(get("/getentrypassdetails").param("orderid", "order_p").param("isLoggedIn", "true"))
 				.andExpect(jsonPath("$.status").value("NOT_LOGGED_IN"));
