@@ -106,6 +106,11 @@ public abstract class AppTestBase {
 		bookingService.savePayment("100", "pay_" + orderId, orderId, "paid", refId, contact, isBulk);
 	}
 
+	/** Lets visitors of a single booking in at the gate. */
+	protected void admit(String ref, int accepted) {
+		bookingService.processGateEntry(Map.of("refId", ref, "isBulk", "false", "accepted", accepted));
+	}
+
 	/** A group request for the given visitor counts (ids of visit_amount_config); returns its reference. */
 	protected String bulkRequest(String contact, LocalDate visitDate, int adults, int students) {
 		jdbc.update("INSERT IGNORE INTO visitor_category (id, category) VALUES (1, 'School')");

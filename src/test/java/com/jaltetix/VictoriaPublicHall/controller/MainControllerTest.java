@@ -50,10 +50,6 @@ class MainControllerTest extends AppTestBase {
 		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, ref));
 	}
 
-	private void admit(String ref, int accepted) {
-		bookingService.processGateEntry(Map.of("refId", ref, "isBulk", "false", "accepted", accepted));
-	}
-
 	// Job 1
 	@Test
 	void homeAndInformationScreensOpen() throws Exception {

@@ -7,8 +7,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jaltetix.VictoriaPublicHall.AppTestBase;
 
-import java.util.Map;
-
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
@@ -31,7 +29,7 @@ class ReportControllerTest extends AppTestBase {
 		int morning = timing("10:00AM - 11:00AM", 50, true);
 		singleRef = book("9876543210", today, morning, 2, 1);
 		pay(singleRef, "order_1", "9876543210", "0");
-		bookingService.processGateEntry(Map.of("refId", singleRef, "isBulk", "false", "accepted", 2));
+		admit(singleRef, 2);
 		bulkRef = bulkRequest("9123456780", today, 10, 5);
 		approveAndPay(bulkRef, "9123456780", today, 15, morning, "order_b");
 		bulkRequest("9000000001", today, 4, 0); // never approved

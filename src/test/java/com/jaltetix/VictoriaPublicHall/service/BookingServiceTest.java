@@ -34,8 +34,10 @@ class BookingServiceTest extends AppTestBase {
 		return (Map<String, Object>) response.getBody();
 	}
 
+	private static final DateTimeFormatter DMY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
+
 	private String dmy() {
-		return today.format(DateTimeFormatter.ofPattern("dd-MM-yyyy"));
+		return today.format(DMY);
 	}
 
 	// Job 20
@@ -396,7 +398,7 @@ class BookingServiceTest extends AppTestBase {
 		Map<String, Object> bulk = bookingService.getQrDetails("9123456780", dmy(), "yes").get(0);
 		assertThat(bulk).containsEntry("bulkRefId", bulkRef);
 		assertThat(num(bulk.get("students_count"))).isEqualTo(5);
-		assertThat(bookingService.getQrDetails(MOBILE, today.plusDays(1).format(DateTimeFormatter.ofPattern("dd-MM-yyyy")),
+		assertThat(bookingService.getQrDetails(MOBILE, today.plusDays(1).format(DMY),
 				"no")).isEmpty();
 	}
 }
