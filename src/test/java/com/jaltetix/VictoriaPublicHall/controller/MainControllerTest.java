@@ -71,9 +71,11 @@ class MainControllerTest extends AppTestBase {
 
 		mvc.perform(get("/bookingQRCode").param("orderid", "order_1")).andExpect(view().name("user/qrpage"))
 				.andExpect(content().string(containsString(ref)))
+				.andExpect(content().string(containsString("<th>AV slot</th><td>10:00AM - 11:00AM (English)</td>")))
 				.andExpect(content().string(containsString("/login?orderid=order_1")));
 		mvc.perform(get("/bookingQRCode").param("orderid", "order_b")).andExpect(view().name("user/qrpage"))
-				.andExpect(content().string(containsString(bulkRef)));
+				.andExpect(content().string(containsString(bulkRef)))
+				.andExpect(content().string(containsString("<th>AV slot</th><td>10:00AM - 11:00AM (English)</td>")));
 		mvc.perform(get("/bookingQRCode").param("orderid", "nope")).andExpect(view().name("error"))
 				.andExpect(content().string(containsString("Booking not found for id: nope")));
 	}
