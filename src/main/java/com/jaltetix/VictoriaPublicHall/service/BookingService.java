@@ -27,6 +27,7 @@ import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
+import org.springframework.transaction.interceptor.TransactionAspectSupport;
 
 @Service
 public class BookingService {
@@ -257,6 +258,7 @@ public class BookingService {
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 	        result.put("status", "error");
 	        result.put("message", "Error in saving registration");
 	        return result;
@@ -495,6 +497,8 @@ public class BookingService {
 	        );
 
 	    } catch (Exception e) {
+	        e.printStackTrace();
+	        TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 	        return ResponseEntity
 	                .status(500)
 	                .body(Map.of("status", "error",
@@ -664,6 +668,7 @@ public class BookingService {
 		}
 		catch (DataAccessException e) {
 		    System.out.println("Data Access Exception:");
+		    TransactionAspectSupport.currentTransactionStatus().setRollbackOnly();
 
 		    Throwable rootCause = e.getMostSpecificCause();
 

@@ -126,6 +126,13 @@ class BookingServiceTest extends AppTestBase {
 		String ref = book(MOBILE, today, evening, 1, 0);
 		assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM avslot_reg_det WHERE ref_id = ?", Integer.class, ref))
 				.isZero();
+
+		Map<String, Object> blankCount = new HashMap<>();
+		blankCount.put("id", 1);
+		blankCount.put("count", null);
+		assertThat(bookingService.saveBooking(EMAIL, today.toString(), evening, 1, List.of(), null, "ID-1",
+				List.of(blankCount), 1, 0)).containsEntry("status", "error");
+		assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM reg_details", Integer.class)).isOne();
 	}
 
 	// Job 23
@@ -175,6 +182,12 @@ class BookingServiceTest extends AppTestBase {
 		assertThat(mails).hasSize(1);
 		assertThat(mails[0].getAllRecipients()[0].toString()).isEqualTo(EMAIL);
 		assertThat(mails[0].getContent().toString()).contains("cancelled", dmy());
+
+		String unmailable = book("visitor@example..org", today, morning, 1, 0);
+		int unmailableId = jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, unmailable);
+		assertThat(bookingService.cancelBooking(unmailableId).getStatusCode().value()).isEqualTo(500);
+		assertThat(jdbc.queryForObject("SELECT is_active FROM reg_details WHERE id = ?", Integer.class, unmailableId))
+				.isOne();
 	}
 
 	// Job 25
@@ -212,6 +225,12 @@ class BookingServiceTest extends AppTestBase {
 		assertThat(jdbc.queryForList("SELECT payment_status FROM reg_details WHERE bulk_ref_id = ?", String.class, bulkRef))
 				.containsExactly("COMPLETED");
 		assertThat(sms.messages).singleElement().asString().contains("confirmed", "15 people");
+
+		String unallocated = bulkRequest("9123456780", today, 5, 0);
+		assertThat(bookingService.savePayment("100", "pay_u", "order_u", "paid", unallocated, "9123456780", "1")).isZero();
+		assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM visit_payment", Integer.class)).isOne();
+		assertThat(jdbc.queryForObject("SELECT payment_status FROM bulk_vistor_reg_details WHERE ref_id = ?",
+				String.class, unallocated)).isEqualTo("PENDING");
 	}
 
 	@Test
