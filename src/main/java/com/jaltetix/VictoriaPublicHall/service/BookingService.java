@@ -1482,15 +1482,17 @@ public class BookingService {
 
 	        if (remainingPeople <= 0) break;
 
-	        // max capacity of this time slot
+	        // capacity of this time slot left on the visit date by paid bookings
 	        int timeCapacity = jdbcTemplate.queryForObject(
-	                "SELECT max_capacity FROM time_master WHERE time_id = ?",
+	                "SELECT max_capacity - (SELECT IFNULL(SUM(no_of_people), 0) FROM reg_details"
+	                + " WHERE time_id = ? AND DATE(visit_date) = ? AND booking_flag = 'B') FROM time_master WHERE time_id = ?",
 	                Integer.class,
-	                timeId
+	                timeId, visitDate, timeId
 	        );
 
 	        int timeAllocated = Math.min(timeCapacity, remainingPeople);
 	        System.out.println("timeAllocated"+timeAllocated);
+	        if (timeAllocated <= 0) continue;
 	        remainingPeople -= timeAllocated;
 
 	        //  1. INSERT reg_details
@@ -1526,8 +1528,11 @@ public class BookingService {
 	        // ================= AV SLOT ALLOC =================
 
 	        List<Map<String,Object>> avSlots = jdbcTemplate.queryForList(
-	                "SELECT slot_id, max_capacity FROM time_slot_master WHERE time_id = ? AND is_active = 1",
-	                timeId
+	                "SELECT slot_id, max_capacity - (SELECT IFNULL(SUM(ard.no_of_people), 0) FROM avslot_reg_det ard"
+	                + " JOIN reg_details rd ON rd.ref_id = ard.ref_id WHERE ard.slot_id = tsm.slot_id"
+	                + " AND DATE(rd.visit_date) = ? AND rd.booking_flag = 'B') AS free_capacity"
+	                + " FROM time_slot_master tsm WHERE time_id = ? AND is_active = 1 HAVING free_capacity > 0",
+	                visitDate, timeId
 	        );
 
 	        int remainingForTime = timeAllocated;
@@ -1537,7 +1542,7 @@ public class BookingService {
 	            if (remainingForTime <= 0) break;
 
 	            int slotId = (int) row.get("slot_id");
-	            int slotCapacity = (int) row.get("max_capacity");
+	            int slotCapacity = ((Number) row.get("free_capacity")).intValue();
 
 	            int allocated = Math.min(slotCapacity, remainingForTime);
 	            jdbcTemplate.update(
@@ -1548,13 +1553,17 @@ public class BookingService {
 	            remainingForTime -= allocated;
 	        }
 
-	        if (isMobile) {
-	        	otpService.sendBulkBookingPaymentMsg(bulkRefId, userInput);
-	    	}
-
 	        if (remainingForTime > 0) {
 	            throw new RuntimeException("AV slot capacity for timeId " + timeId );
 	        }
+	    }
+
+	    if (remainingPeople > 0) {
+	        throw new RuntimeException("Time slot capacity for " + remainingPeople + " more people");
+	    }
+
+	    if (isMobile) {
+	        otpService.sendBulkBookingPaymentMsg(bulkRefId, userInput);
 	    }
 	}
 	

@@ -334,6 +334,7 @@ class BookingServiceTest extends AppTestBase {
 	void bulkApprovalSplitsGroupOverTimesAndAsksForPayment() {
 		int morning = timing("10:00AM - 11:00AM", 30, true);
 		int noon = timing("12:00PM - 01:00PM", 30, true);
+		pay(book("9000000003", today, morning, 20, 0), "order_s", "9000000003", "0");
 		jdbc.update("UPDATE visit_amount_config SET amount = 20 WHERE id = 1");
 		String bulkRef = bulkRequest(MOBILE, today, 30, 10);
 		sms.messages.clear();
@@ -347,7 +348,7 @@ class BookingServiceTest extends AppTestBase {
 
 		bookingService.saveBulkApproveBooking(bulkRef, MOBILE, 40, 1, "ID-2", today.toString(), List.of(morning, noon));
 		assertThat(jdbc.queryForList("SELECT no_of_people FROM reg_details WHERE bulk_ref_id = ? ORDER BY id",
-				Integer.class, bulkRef)).containsExactly(30, 10);
+				Integer.class, bulkRef)).containsExactly(10, 30);
 		assertThat(sms.messages).allSatisfy(m -> assertThat(m).contains("Please pay for Ref Id " + bulkRef));
 		Map<String, Object> allocation = map(bookingService.getBulkAllocationForAdmin(bulkRef));
 		assertThat(allocation).containsEntry("allocated", true).containsEntry("visitDate", today.toString());
@@ -366,6 +367,9 @@ class BookingServiceTest extends AppTestBase {
 
 		assertThatThrownBy(() -> bookingService.saveBulkApproveBooking(bulkRef, MOBILE, 10, 1, "ID-2",
 				today.toString(), List.of(morning))).hasMessageContaining("AV slot capacity");
+		jdbc.update("UPDATE time_slot_master SET max_capacity = 30");
+		assertThatThrownBy(() -> bookingService.saveBulkApproveBooking(bulkRef, MOBILE, 40, 1, "ID-2",
+				today.toString(), List.of(morning))).hasMessageContaining("Time slot capacity for 10");
 		assertThat(jdbc.queryForObject("SELECT COUNT(*) FROM reg_details", Integer.class)).isZero();
 		assertThat(map(bookingService.getBulkAllocationForAdmin(bulkRef))).containsEntry("allocated", false);
 
