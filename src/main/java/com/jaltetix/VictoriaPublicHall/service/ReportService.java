@@ -180,6 +180,8 @@ public class ReportService {
             /* Bulk Visitors */
             LEFT JOIN bulk_visitor_count_details bvcd
                    ON rd.bulk_ref_id = bvcd.ref_id
+                  /* once per bulk registration, though it has a row per time */
+                  AND rd.id = (SELECT MIN(b.id) FROM reg_details b WHERE b.bulk_ref_id = rd.bulk_ref_id)
         
             /* Config Match for Both Normal + Bulk */
             LEFT JOIN visit_amount_config vac
@@ -431,7 +433,7 @@ END,
         JOIN event_type_master etm
             ON etm.id = em.event_type_id
         
-        JOIN event_time_slot tm
+        JOIN (SELECT DISTINCT event_id, max_capacity FROM event_time_slot) tm
             ON tm.event_id = em.event_id
         
         LEFT JOIN event_reg_details rg

@@ -7,6 +7,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import com.jaltetix.VictoriaPublicHall.AppTestBase;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.web.servlet.MockMvc;
@@ -51,20 +53,25 @@ class ReportControllerTest extends AppTestBase {
 				.andExpect(jsonPath("$[0].bookingstatus").value("APPROVED"));
 	}
 
-	// Job 12: accepted people are summed once, though each booking joins several count rows
+	// Job 12: accepted people are summed once, though each booking joins several count rows, and a
+	// group's visitors once, though it has a visit row per time
 	@Test
 	void totalVisitsSummaryCountsSingleAndGroupVisitorsPerVisitDate() throws Exception {
 		visits();
+		int noon = timing("12:00PM - 01:00PM", 4, true), late = timing("02:00PM - 03:00PM", 4, true);
+		String group = bulkRequest("9000000002", today, 6, 0);
+		bookingService.saveBulkApproveBooking(group, "9000000002", 6, 1, "ID-2", today.toString(), List.of(noon, late));
+		pay(group, "order_g", "9000000002", "1");
 
 		report("total-visits-summary")
 				.andExpect(jsonPath("$.length()").value(1))
-				.andExpect(jsonPath("$[0].totalBookingCount").value(2))
-				.andExpect(jsonPath("$[0].Adult").value(12))
+				.andExpect(jsonPath("$[0].totalBookingCount").value(4))
+				.andExpect(jsonPath("$[0].Adult").value(18))
 				.andExpect(jsonPath("$[0].Children").value(1))
 				.andExpect(jsonPath("$[0].Students").value(5))
-				.andExpect(jsonPath("$[0].TotalCount").value(18))
+				.andExpect(jsonPath("$[0].TotalCount").value(24))
 				.andExpect(jsonPath("$[0].accepted_people").value(2))
-				.andExpect(jsonPath("$[0].NotVisitedCount").value(15));
+				.andExpect(jsonPath("$[0].NotVisitedCount").value(21));
 		report("total-visits-summary?fromDate=" + today.plusDays(1)).andExpect(jsonPath("$.length()").value(0));
 	}
 
@@ -113,10 +120,11 @@ class ReportControllerTest extends AppTestBase {
 		return 1;
 	}
 
-	// Job 16
+	// Job 16: registrations are summed once, though the event has two times of the same capacity
 	@Test
 	void hallEventReportSumsRegistrationsOfPublishedEvents() throws Exception {
 		event();
+		events.update("INSERT INTO event_time_slot VALUES (1, '08:00PM - 10:00PM', 200)");
 
 		report("hall-event-report?fromDate=2026-05-01&toDate=2026-05-31")
 				.andExpect(jsonPath("$.length()").value(1))
