@@ -344,7 +344,7 @@ public class BookingService {
 	        for (Map<String, Object> row : rows) {
 
 	            Object slotIdObj = row.get("allocated_slot_id");
-	            if (slotIdObj == null) continue;
+	            if (slotIdObj == null || !first.get("ref_id").equals(row.get("ref_id"))) continue;
 
 	            Map<String, Object> slot = new LinkedHashMap<>();
 	            slot.put("slot_id", slotIdObj);

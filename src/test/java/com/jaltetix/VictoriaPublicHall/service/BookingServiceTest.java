@@ -141,6 +141,7 @@ class BookingServiceTest extends AppTestBase {
 		int morning = timing("10:00AM - 11:00AM", 50, true);
 		String ref = book(MOBILE, today, morning, 2, 0);
 		pay(ref, "order_1", MOBILE, "0");
+		pay(book(MOBILE, today, timing("12:00PM - 01:00PM", 50, true), 1, 0), "order_2", MOBILE, "0");
 		String bulkRef = bulkRequest("9123456780", today, 10, 5);
 
 		Map<String, Object> found = map(bookingService.getbookingDetailsByUserInput(MOBILE));
