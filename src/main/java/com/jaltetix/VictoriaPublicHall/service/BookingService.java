@@ -63,7 +63,7 @@ public class BookingService {
 		    
 		    String blockSql =
 		    	    "SELECT time_slot FROM block_time_slot " +
-		    	    "WHERE block_date = ? AND is_active = 1 LIMIT 1";
+		    	    "WHERE block_date = ? AND is_active = 1";
 
 		    List<String> blockList = jdbcTemplate.query(
 		    	    blockSql,
@@ -72,7 +72,7 @@ public class BookingService {
 		    	);
 
 		    	if (!blockList.isEmpty()) {
-		    	    String blocked = blockList.get(0);
+		    	    String blocked = String.join(",", blockList);
 
 		    	    List<Integer> blockedSlots = Arrays.stream(blocked.split(","))
 		    	            .map(String::trim)
@@ -785,6 +785,7 @@ public class BookingService {
 					"  bvrd.institution_name, " +
 					"  bvrd.organization_name, " +
 					"  bvrd.name, " +
+					"  bvrd.entry_status, bvrd.accepted_people, bvrd.rejected_people, " +
 
 					"  vp.is_bulk, " +
 
@@ -818,7 +819,7 @@ public class BookingService {
 					+ "  AND bvrd.ref_id = ? " +
 					" " +
 					" GROUP BY bvrd.ref_id, bvrd.mob_no, bvrd.email, rd.visit_date,   " +
-					" visitor_counts, rd.booking_flag, bvrd.id_type, bvrd.id_proof_number, bvrd.no_of_people, bvrd.institution_name, bvrd.organization_name, bvrd.name,vp.is_bulk ";
+					" visitor_counts, rd.booking_flag, bvrd.id_type, bvrd.id_proof_number, bvrd.no_of_people, bvrd.institution_name, bvrd.organization_name, bvrd.name, bvrd.entry_status, bvrd.accepted_people, bvrd.rejected_people, vp.is_bulk ";
 
 			List<Map<String, Object>> result =
 					jdbcTemplate.queryForList(bulkSql, refId);
@@ -849,7 +850,7 @@ public class BookingService {
 				row.put("pc_count", vcMap.getOrDefault("pc","0"));
 
 				row.put("ref_id", row.get("bulkRefId"));
-				row.put("entry_status","PENDING");
+				row.putIfAbsent("entry_status","PENDING");
 			}
 
 			return result;
@@ -954,7 +955,7 @@ public class BookingService {
 	                    " IFNULL(accepted_people,0) as accepted_people,  " +
 	                    " IFNULL(rejected_people,0) as rejected_people,  " +
 	                    " entry_status  " +
-	                    " FROM bulk_vistor_reg_details WHERE ref_id = ? ",
+	                    " FROM bulk_vistor_reg_details WHERE ref_id = ? FOR UPDATE ",
 	                    refId
 	                );
 
@@ -1028,7 +1029,7 @@ public class BookingService {
 	                    " SELECT no_of_people, " +
 	                    " IFNULL(accepted_people, 0) as accepted_people, " +
 	                    " IFNULL(rejected_people, 0) as rejected_people " +
-	                    " FROM reg_details WHERE ref_id = ? ",
+	                    " FROM reg_details WHERE ref_id = ? FOR UPDATE ",
 	                    refId
 	            );
 
