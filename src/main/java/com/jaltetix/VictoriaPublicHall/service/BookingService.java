@@ -1484,12 +1484,7 @@ public class BookingService {
 	        if (remainingPeople <= 0) break;
 
 	        // capacity of this time slot left on the visit date by paid bookings
-	        int timeCapacity = jdbcTemplate.queryForObject(
-	                "SELECT max_capacity - (SELECT IFNULL(SUM(no_of_people), 0) FROM reg_details"
-	                + " WHERE time_id = ? AND DATE(visit_date) = ? AND booking_flag = 'B') FROM time_master WHERE time_id = ?",
-	                Integer.class,
-	                timeId, visitDate, timeId
-	        );
+	        int timeCapacity = ((Number) checkAvailCapacityByDate(visitDate, timeId).get("availCapcaity")).intValue();
 
 	        int timeAllocated = Math.min(timeCapacity, remainingPeople);
 	        System.out.println("timeAllocated"+timeAllocated);
