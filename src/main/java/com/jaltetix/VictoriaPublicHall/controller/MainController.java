@@ -286,7 +286,7 @@ public class MainController {
 	        response.put("gateViewMode", "NOT_LOGGED_IN");
 	        return ResponseEntity.ok(response);
 	    }
-	    String visitDateStr = bookingService.getvaliddtae(orderid);
+	    String visitDateStr = bookingService.getValidDate(orderid);
 	    LocalDate visitDate = LocalDate.parse(visitDateStr);
 	    LocalDate currentDate = LocalDate.now();
 	    if (visitDate.isEqual(currentDate)) {

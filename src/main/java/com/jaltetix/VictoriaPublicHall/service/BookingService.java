@@ -488,7 +488,7 @@ public class BookingService {
 	                ? (String) bookingDetails.get("mob_no")
 	                : (String) bookingDetails.get("email");
 
-	        otpService.sendCancelaltionMessage(userInput, bookingDetails);
+	        otpService.sendCancellationMessage(userInput, bookingDetails);
 	        // =============================================
 
 	        return ResponseEntity.ok(
@@ -711,7 +711,7 @@ public class BookingService {
 	    return jdbcTemplate.update(sql,  RefId);
 	}
 	
-	public String getvaliddtae( String order_id) {
+	public String getValidDate( String order_id) {
 	    String bulksql = " SELECT is_bulk FROM visit_payment WHERE order_id = ? ";
 	    Map<String, Object> bulk = jdbcTemplate.queryForMap(bulksql, order_id);
 	    String isBulk = bulk.get("is_bulk").toString();
@@ -899,7 +899,7 @@ public class BookingService {
 
 	    try {
 	    	String sql =
-	    		    "SELECT tm.max_capacity - IFNULL(SUM(rd.no_of_people), 0) AS availCapcaity " +
+	    		    "SELECT tm.max_capacity - IFNULL(SUM(rd.no_of_people), 0) AS availCapacity " +
 	    		    "FROM time_master tm " +
 	    		    "LEFT JOIN reg_details rd " +
 	    		    "  ON rd.time_id = tm.time_id " +
@@ -1484,7 +1484,7 @@ public class BookingService {
 	        if (remainingPeople <= 0) break;
 
 	        // capacity of this time slot left on the visit date by paid bookings
-	        int timeCapacity = ((Number) checkAvailCapacityByDate(visitDate, timeId).get("availCapcaity")).intValue();
+	        int timeCapacity = ((Number) checkAvailCapacityByDate(visitDate, timeId).get("availCapacity")).intValue();
 
 	        int timeAllocated = Math.min(timeCapacity, remainingPeople);
 	        System.out.println("timeAllocated"+timeAllocated);

@@ -19,16 +19,16 @@ public class NormalSMS {
 
     public String sendbulkbookingNsms(String MobileNo) {
 
-      String generatedToken = "Your group booking request to visit Victoria Public Hall is received. Payment details will be sent soon. - Example Org";
-      return sendSms(MobileNo, generatedToken);
+      String message = "Your group booking request to visit Victoria Public Hall is received. Payment details will be sent soon. - Example Org";
+      return sendSms(MobileNo, message);
     }
 
-    public String sendSms(String MobileNo, String generatedToken) {
+    public String sendSms(String MobileNo, String message) {
      // Builds the request as a query string appended to the configured base URL.
      String urlString =  appConfig.getGetOtpUrl() +
     "from=ORGSMS&key=" + key +
     "&sender=ORGSMS&to=" + MobileNo +
-    "&body=" + generatedToken+
+    "&body=" + message+
             "&entityid=YOUR_ENTITY_ID&templateid=YOUR_TEMPLATE_ID";
 
         return messageUtility.sendSMS(urlString);

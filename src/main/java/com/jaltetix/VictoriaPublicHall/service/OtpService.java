@@ -27,7 +27,7 @@ public class OtpService {
     @Value("${app.mail.from}")
     private String mailFrom;
 
-    public void sendCancelaltionMessage(String userInput, Map<String, Object> bookingDetails) throws MessagingException {
+    public void sendCancellationMessage(String userInput, Map<String, Object> bookingDetails) throws MessagingException {
         send(userInput, "Booking cancelled",
                 "Your booking to visit Victoria Public Hall on " + describe(bookingDetails) + " is cancelled. - Example Org");
     }

@@ -55,7 +55,7 @@ class BookingServiceTest extends AppTestBase {
 				.containsExactly(46, 40);
 		assertThat(bookingService.getSlotRule(morning)).containsEntry("requiresSlot", true);
 		assertThat(bookingService.getSlotRule(evening)).containsEntry("requiresSlot", false);
-		assertThat(num(bookingService.checkAvailCapacityByDate(date, morning).get("availCapcaity"))).isEqualTo(46);
+		assertThat(num(bookingService.checkAvailCapacityByDate(date, morning).get("availCapacity"))).isEqualTo(46);
 		assertThat(bookingService.getAllTimeSlots(date)).extracting(t -> num(t.get("availCap"))).containsExactly(46, 40);
 		assertThat(bookingService.getAllTimeSlots(null)).extracting(t -> num(t.get("availCap"))).containsExactly(50, 40);
 	}
@@ -80,7 +80,7 @@ class BookingServiceTest extends AppTestBase {
 		assertThat(num(rows(bookingService.getTimeMaster(today.plusDays(1).toString(), "user")).get(0).get("availCap")))
 				.isEqualTo(50);
 		assertThat(num(bookingService.checkAvailCapacityByDate(today.plusDays(1).toString(), morning)
-				.get("availCapcaity"))).isEqualTo(50);
+				.get("availCapacity"))).isEqualTo(50);
 	}
 
 	// Job 21
