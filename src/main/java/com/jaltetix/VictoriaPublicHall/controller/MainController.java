@@ -121,7 +121,7 @@ public class MainController {
 
 	    List<Map<String, Object>> details = bookingService.getBookingDetailsForQr(orderid);
 	    Map<String, Object> booking =
-	        (details == null || details.isEmpty()) ? null : (Map<String, Object>) details.get(0);
+	        (details == null || details.isEmpty()) ? null : details.get(0);
 
 	    // Not found
 	    if (booking == null) {

@@ -41,7 +41,7 @@ public class BookingService {
     	
 	
 	public ResponseEntity<?> getTimeMaster(String visitDate,String view) {
-		boolean isToday =  java.time.LocalDate.now().toString().equals(visitDate);	
+		boolean isToday =  LocalDate.now().toString().equals(visitDate);	
 		try {
 		    String sql =
 		            "SELECT tm.time_id, tm.timing, " +
@@ -80,7 +80,7 @@ public class BookingService {
 		    	            .collect(Collectors.toList());
 
 		    	    result = result.stream()
-		    	            .filter(item -> !blockedSlots.contains((Integer) item.get("time_id")))
+		    	            .filter(item -> !blockedSlots.contains(item.get("time_id")))
 		    	            .collect(Collectors.toList());
 
 		    	}
@@ -211,17 +211,15 @@ public class BookingService {
 	                refId, registrationId
 	        );
 
-	        {
-	            Map<String, Object> slotRule = getSlotRule(timeId);
-	            boolean slotRequired = (Boolean) slotRule.get("requiresSlot");
-	            if (slotRequired && slotList != null && !slotList.isEmpty()) {
-	                String insertSlotSql =
-	                    "INSERT INTO avslot_reg_det (ref_id, slot_id, no_of_people) VALUES (?, ?, ?)";
-	                for (Map<String, Object> slot : slotList) {
-	                    int slotId = (Integer) slot.get("slotId");
-	                    int slotPeople = (Integer) slot.get("people");
-	                    jdbcTemplate.update(insertSlotSql, refId, slotId, slotPeople);
-	                }
+	        Map<String, Object> slotRule = getSlotRule(timeId);
+	        boolean slotRequired = (Boolean) slotRule.get("requiresSlot");
+	        if (slotRequired && slotList != null && !slotList.isEmpty()) {
+	            String insertSlotSql =
+	                "INSERT INTO avslot_reg_det (ref_id, slot_id, no_of_people) VALUES (?, ?, ?)";
+	            for (Map<String, Object> slot : slotList) {
+	                int slotId = (Integer) slot.get("slotId");
+	                int slotPeople = (Integer) slot.get("people");
+	                jdbcTemplate.update(insertSlotSql, refId, slotId, slotPeople);
 	            }
 	        }
 	        
@@ -731,8 +729,7 @@ public class BookingService {
 	                "WHERE vp.order_id = ? LIMIT 1";
 	        detail = jdbcTemplate.queryForMap(detailsql, order_id);
 	    }
-	    String visitDateStr = detail.get("visit_date").toString();
-	    return visitDateStr;
+	    return detail.get("visit_date").toString();
 	}
 	
 	@Transactional(readOnly = true)
@@ -909,10 +906,7 @@ public class BookingService {
 	    		    "WHERE tm.time_id = ?";
 
 
-	        Map<String, Object> result =
-	          jdbcTemplate.queryForMap(sql, visitDate, timeId);
-
-	        return result;
+	        return jdbcTemplate.queryForMap(sql, visitDate, timeId);
 
 	    } catch (Exception e) {
 	        e.printStackTrace();
@@ -942,7 +936,7 @@ public class BookingService {
 	public ResponseEntity<?> processGateEntry(Map<String, Object> req) {
 
 	    String refId = (String) req.get("refId");
-	    Boolean isBulk = Boolean.parseBoolean((String) req.get("isBulk"));
+	    boolean isBulk = Boolean.parseBoolean((String) req.get("isBulk"));
 
 	    int newAccepted = req.get("accepted") != null ? ((Number) req.get("accepted")).intValue() : 0;
 	    int newRejected = req.get("rejected") != null ? ((Number) req.get("rejected")).intValue() : 0;
@@ -1139,7 +1133,6 @@ public class BookingService {
 		          + "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)";
 		    jdbcTemplate.update(con -> {
 		        PreparedStatement ps = con.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-		        String payment_status="PENDING";
 		        ps.setString(1, name);
 		        ps.setString(2, userInput);
 		        ps.setString(3, visitDate);
@@ -1152,7 +1145,7 @@ public class BookingService {
 		        ps.setDouble(10, totalAmount);
 		        ps.setInt(11, source);
 		        ps.setInt(12, 1);
-		        ps.setString(13, payment_status);
+		        ps.setString(13, "PENDING");
 		        return ps;
 		        
 		    }, keyHolder);
