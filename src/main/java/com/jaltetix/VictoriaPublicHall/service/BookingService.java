@@ -173,7 +173,7 @@ public class BookingService {
 
 	    try {
 
-	        // 1 Insert registration
+	        // Insert registration
 	        KeyHolder keyHolder = new GeneratedKeyHolder();
 
 	        String insertRegSql = isMobile
@@ -533,7 +533,7 @@ public class BookingService {
 	        return jdbcTemplate.queryForList(bulkSql, refid);
 
 	    } else {
-	    	// 🔹 Case 2: Normal booking (non-bulk)
+	    	// Normal booking (non-bulk)
 	        String singleSql = " SELECT * FROM reg_details " +
 	                           " WHERE ref_id = ? ";
 
@@ -1484,7 +1484,7 @@ public class BookingService {
 	        if (timeAllocated <= 0) continue;
 	        remainingPeople -= timeAllocated;
 
-	        //  1. INSERT reg_details
+	        // INSERT reg_details
 	        String sql = isMobile
 	                ? " INSERT INTO reg_details (mob_no, visit_date, no_of_people, time_id, id_type, id_details, payment_status, bulk_ref_id) " +
 	                  "VALUES (?,?,?,?,?,?,'PENDING',?) "
@@ -1627,7 +1627,7 @@ public class BookingService {
 	
 	public boolean cancelBooking(String refId) {
 
-	    // 1️⃣ Update booking table
+	    // Update booking table
 	    String bookingUpdateSql =
 	        "UPDATE bulk_vistor_reg_details SET booking_flag = 0 ,is_active=0 ,is_delete=1 WHERE ref_id = ?";
 
@@ -1637,7 +1637,7 @@ public class BookingService {
 	        return false;
 	    }
 
-	    // 2️⃣ Update reg_details table
+	    // Update reg_details table
 	    String regUpdateSql =
 	        "UPDATE reg_details SET booking_flag = 'C' WHERE bulk_ref_id = ?";
 
