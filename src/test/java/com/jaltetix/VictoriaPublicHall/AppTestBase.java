@@ -91,6 +91,11 @@ public abstract class AppTestBase {
 		return jdbc.queryForObject("SELECT slot_id FROM time_slot_master WHERE time_id = ?", Integer.class, timeId);
 	}
 
+	/** The row id of a visit, which cancelling takes. */
+	protected int idOf(String ref) {
+		return jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, ref);
+	}
+
 	/** Books adults and children through the program; returns the reference. */
 	protected String book(String contact, LocalDate visitDate, int timeId, int adults, int children) {
 		int people = adults + children;

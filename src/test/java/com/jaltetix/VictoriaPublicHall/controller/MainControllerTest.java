@@ -47,7 +47,7 @@ class MainControllerTest extends AppTestBase {
 
 	private void cancelledVisit(String orderId) {
 		String ref = paidVisit(orderId, today, 2);
-		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, ref));
+		bookingService.cancelBooking(idOf(ref));
 	}
 
 	// Job 1

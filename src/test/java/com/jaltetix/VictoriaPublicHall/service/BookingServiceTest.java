@@ -170,7 +170,7 @@ class BookingServiceTest extends AppTestBase {
 		int morning = timing("10:00AM - 11:00AM", 50, true);
 		String bySms = book(MOBILE, today, morning, 2, 0);
 		String byMail = book(EMAIL, today, morning, 1, 0);
-		int id = jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, bySms);
+		int id = idOf(bySms);
 
 		assertThat(map(bookingService.cancelBooking(id))).containsEntry("status", "success");
 		assertThat(jdbc.queryForMap("SELECT booking_flag, is_active FROM reg_details WHERE id = ?", id))
@@ -178,14 +178,14 @@ class BookingServiceTest extends AppTestBase {
 		assertThat(sms.messages).singleElement().asString().startsWith(MOBILE + ": ").contains("cancelled", dmy(),
 				"10:00AM - 11:00AM", "2 people");
 
-		bookingService.cancelBooking(jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, byMail));
+		bookingService.cancelBooking(idOf(byMail));
 		MimeMessage[] mails = mail.getReceivedMessages();
 		assertThat(mails).hasSize(1);
 		assertThat(mails[0].getAllRecipients()[0].toString()).isEqualTo(EMAIL);
 		assertThat(mails[0].getContent().toString()).contains("cancelled", dmy());
 
 		String unmailable = book("visitor@example..org", today, morning, 1, 0);
-		int unmailableId = jdbc.queryForObject("SELECT id FROM reg_details WHERE ref_id = ?", Integer.class, unmailable);
+		int unmailableId = idOf(unmailable);
 		assertThat(bookingService.cancelBooking(unmailableId).getStatusCode().value()).isEqualTo(500);
 		assertThat(jdbc.queryForObject("SELECT is_active FROM reg_details WHERE id = ?", Integer.class, unmailableId))
 				.isOne();
